@@ -1,0 +1,8 @@
+package com.quanetec.gestinmueble.impl;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GPSManager {
+
+}
