@@ -107,7 +107,7 @@ public class PDF {
             // 1.
             TextoPDF += "xFontSizexnum" + FontSize + "numxboldx" + texto + "xcutx";
         } else if (!bold && FontSize != -1) {
-            TextoPDF += "xFontSizexnum" + FontSize + "numx" + texto + "xcutx";
+            TextoPDF += "xFontSizexnum" + FontSize + "num" + texto + "xcutx";
         } else {
             TextoPDF += texto + "xcutx";
         }
