@@ -25,7 +25,7 @@ public class Functions {
     public static void showInfoAlert(String message, Context context, DialogInterface.OnClickListener onYes) {
         new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton("Si", onYes)
+                .setPositiveButton("Sí", onYes)
                 .setNegativeButton("No", null)
                 .show();
     }
