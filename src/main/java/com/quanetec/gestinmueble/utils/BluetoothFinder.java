@@ -22,7 +22,6 @@ public class BluetoothFinder {
         void OnDevicePaired(BluetoothDevice device);
     }
 
-    private final Activity activity;
     private final ArrayList<CallBack> callBacks = new ArrayList<>();
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -33,7 +32,7 @@ public class BluetoothFinder {
                 return;
             }
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                for (CallBack callBack : new ArrayList<>(callBacks)) {
+                for (CallBack callBack : callBacks) {
                     callBack.OnDeviceFound(device);
                 }
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())
@@ -43,8 +42,8 @@ public class BluetoothFinder {
         }
     };
 
+    /** The activity registers getReceiver(); the finder itself needs nothing of it. */
     public BluetoothFinder(Activity activity) {
-        this.activity = activity;
     }
 
     public BroadcastReceiver getReceiver() {
@@ -81,7 +80,7 @@ public class BluetoothFinder {
     }
 
     private void paired(BluetoothDevice device) {
-        for (CallBack callBack : new ArrayList<>(callBacks)) {
+        for (CallBack callBack : callBacks) {
             callBack.OnDevicePaired(device);
         }
     }
