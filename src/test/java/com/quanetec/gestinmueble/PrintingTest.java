@@ -67,7 +67,7 @@ public class PrintingTest {
         assertTrue(receipt.startsWith("Inmobiliaria Sol\r\nCalle 1, Santiago\r\nTel: 809-555-0101 / 809-555-0102\r\n"));
         assertTrue(receipt.contains("NO.: 5-12\r\nFECHA: 01/12/2026\r\n"));
         assertTrue(receipt.contains("RECIBIMOS DE: Ana Perez\r\nLA SUMA DE: 1,500.00\r\n"));
-        assertTrue(receipt.contains("CAPITAL PAGADO: 1,000.00\r\nINTERES PAGADO: 400.00\r\nMORA / CARGOS: 100.00\r\n"));
+        assertTrue(receipt.contains("CAPITAL PAGADO: 1,000.00\r\nINTERES PAGADO: 400.00\r\nDESCUENTO: 50.00\r\nMORA / CARGOS: 100.00\r\n"));
         assertFalse(receipt.contains("PENDIENTE"));
     }
 

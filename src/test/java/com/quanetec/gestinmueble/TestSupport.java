@@ -24,12 +24,12 @@ import java.util.function.BooleanSupplier;
 /** Starts the app as Android does and reads back what reaches the printer. */
 public final class TestSupport {
     public static final String MAC = "00:11:22:33:AA:BB";
-    public static final String PAYMENT = "{\"genFormatoRecibo\":\"capital,interes,mora,firma\","
+    public static final String PAYMENT = "{\"genFormatoRecibo\":\"capital,interes,descuento,mora,firma\","
             + "\"genEmpresaNombre\":\"Inmobiliaria Sol\",\"genEmpresaDireccion\":\"Calle 1, Santiago\","
             + "\"genEmpresaTelefono\":\"809-555-0101\",\"genEmpresaTelefono2\":\"809-555-0102\","
             + "\"pagId\":\"5\",\"preId\":\"12\",\"pagFecha\":\"01/12/2026\",\"cliente\":\"Ana Perez\","
             + "\"pagTotal\":\"1,500.00\",\"pagConcepto\":\"Cuota 3\",\"pagFormaPagoString\":\"Efectivo\","
-            + "\"pagCapital\":\"1,000.00\",\"pagInteres\":\"400.00\",\"pagMora\":\"100.00\"}";
+            + "\"pagCapital\":\"1,000.00\",\"pagInteres\":\"400.00\",\"pagMora\":\"100.00\",\"pagDescuento\":\"50.00\"}";
 
     private TestSupport() {
     }

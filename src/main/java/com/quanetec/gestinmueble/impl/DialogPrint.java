@@ -108,15 +108,21 @@ public class DialogPrint extends Dialog implements View.OnClickListener {
                     }
 
                     // Printing runs off the UI thread because it talks to the printer over
-                    // Bluetooth. Failures only go to the log, and the user is not told.
+                    // Bluetooth. Failures are logged and shown to the user on the UI thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 PrinterManager pman = new PrinterManager(printer);
                                 pman.ImprimirFormato1(data);
-                            } catch (Exception e) {
+                            } catch (final Exception e) {
                                 e.printStackTrace();
+                                context.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Functions.showErrorAlert(e.getMessage(), context);
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -148,8 +154,8 @@ public class DialogPrint extends Dialog implements View.OnClickListener {
      */
     private void shared(JSONObject data) throws Exception{
 
-        // Optional lines are chosen by substring, so "capitalRestante" also matches "capital". For
-        // example, formato "capitalRestante,mora" prints CAPITAL PAGADO, MORA / CARGOS and CAPITAL
+        // Optional lines are chosen by substring; "capitalRestante" is taken out before looking for
+        // "capital". For example, formato "capitalRestante,mora" prints MORA / CARGOS and CAPITAL
         // PENDIENTE.
         String formato = data.getString("genFormatoRecibo");
 
@@ -181,7 +187,7 @@ public class DialogPrint extends Dialog implements View.OnClickListener {
         pdf.DrawText("POR CONCEPTO DE: " + data.getString("pagConcepto"));
         pdf.DrawText("-----------------------------------------------------------------------------------");
         pdf.DrawText("FORMA DE PAGO: " + data.getString("pagFormaPagoString").toUpperCase());
-        if (formato.contains("capital")) pdf.DrawText("CAPITAL PAGADO: " + data.getString("pagCapital"));
+        if (formato.replace("capitalRestante", "").contains("capital")) pdf.DrawText("CAPITAL PAGADO: " + data.getString("pagCapital"));
         if (formato.contains("interes")) pdf.DrawText("INTERÉS PAGADO: " + data.getString("pagInteres"));
         if (formato.contains("descuento")) pdf.DrawText("DESCUENTO: " + data.getString("pagDescuento"));
         if (formato.contains("mora")) pdf.DrawText("MORA / CARGOS: " + data.getString("pagMora"));

@@ -103,8 +103,8 @@ public class PDF {
         if (bold && FontSize == -1) {
             TextoPDF += "xboldx" + texto + "xcutx";
         } else if (bold && FontSize != -1) {
-            // The size sits between "num" markers so Crear can split on "num" and read it at index
-            // 1.
+            // The size sits between "num" markers so Crear can split on the first two "num" and read
+            // it at index 1; the text after them is kept whole.
             TextoPDF += "xFontSizexnum" + FontSize + "numxboldx" + texto + "xcutx";
         } else if (!bold && FontSize != -1) {
             TextoPDF += "xFontSizexnum" + FontSize + "num" + texto + "xcutx";
@@ -154,6 +154,7 @@ public class PDF {
             for (int i = 0; i < bytes.length; i++) {
                 bytes[i] = (byte) fis.read();
             }
+            fis.close();
 
             IMGBytes = bytes;
             imagenes.add(IMGBytes);
@@ -246,7 +247,7 @@ public class PDF {
                     cortes[i] = cortes[i].replace("xFontSizex", "");
 
                     cortes[i] = setLineAlignment(cortes[i]);
-                    String[] nuevocorte = cortes[i].split("num");
+                    String[] nuevocorte = cortes[i].split("num", 3);
                     FontSize = Integer.parseInt(nuevocorte[1]);
                     fuente.setStyle("bold");
                     fuente.setSize(FontSize);
@@ -261,7 +262,7 @@ public class PDF {
                     cortes[i] = cortes[i].replace("xFontSizex", "");
 
                     cortes[i] = setLineAlignment(cortes[i]);
-                    String[] nuevocorte = cortes[i].split("num");
+                    String[] nuevocorte = cortes[i].split("num", 3);
                     FontSize = Integer.parseInt(nuevocorte[1]);
                     fuente.setSize(FontSize);
                     p = new Paragraph(nuevocorte[2], fuente);
@@ -304,7 +305,7 @@ public class PDF {
         } else {
             Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("application/pdf");
-            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/external_sd/" + NombreArchivo + ".pdf")));
+            email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(this._context.getExternalFilesDir(null), NombreArchivo + ".pdf")));
             contexto.startActivity(Intent.createChooser(email, mensaje));
         }
 

@@ -28,7 +28,7 @@ public class PrinterManager {
     private String Document = "";
     /**
      * Starts one line down and grows by LineHeight for each CPCL text or line, e.g. it is 220
-     * after 10 lines.
+     * after 10 lines. Each job starts again from here.
      */
     private int DocumentY = LineHeight;// Sirve para ir moviendo la posicion de Y para CPCL
     private int PageWidth;
@@ -58,10 +58,10 @@ public class PrinterManager {
             if (printer.getType() == PrinterType.CPCL) {
                 // The placeholders are filled in just below. The label height is DocumentY + 60
                 // dots, e.g. 280 after 10 lines.
-                Document = Document + "! 0 200 200 " + "@PAPERSIZE@ @COPIAS@ \r\n" +
+                Document = "! 0 200 200 " + "@PAPERSIZE@ @COPIAS@ \r\n" +
                         "ON-FEED IGNORE\r\n" +
                         "! U1 PW @PageWidth@\r\n" +
-                        "PRINT\r\n";
+                        Document + "PRINT\r\n";
                 Document = Document.replace("@PAPERSIZE@", String.valueOf(DocumentY + 60));
                 Document = Document.replace("@COPIAS@", "1");// solo se aceptara imprimir una copia
                 Document = Document.replace("@PageWidth@", String.valueOf(PageWidth));
@@ -77,17 +77,13 @@ public class PrinterManager {
             // Waits 1.5 s after writing before the connection is closed.
             Thread.sleep(1500);
         } catch (Throwable e) {
-            // Solo se relanza el error si la conexion llego a crearse
+            // La conexion solo se cierra si llego a crearse; el error siempre se relanza
             if (connection != null) {
                 connection.close();
                 Looper.myLooper().quit();
-                this.clear();
-                throw e;
             }
-            // Failures before the connection exists, including the Bluetooth and no-printer
-            // checks, end here without throwing, so the caller sees no error and the buffer is
-            // kept.
-            return;
+            this.clear();
+            throw e;
         }
 
         connection.close();
@@ -97,6 +93,7 @@ public class PrinterManager {
 
     private void clear() {
         Document = "";
+        DocumentY = LineHeight;
     }
 
     /**
@@ -134,15 +131,14 @@ public class PrinterManager {
 
     /**
      * ESC/POS lines are plain text ending in CRLF. The CPCL branch emits bold, alignment and a
-     * TEXT command positioned at the current DocumentY, then advances it.
+     * TEXT command, each on its own line, positioned at the current DocumentY, then advances it.
      */
     public void DrawText(String text) {
         if (printer.getType() == PrinterType.ESCPOS) {
             Document = Document + text + "\r\n";
         } else {
-            String bold = Bold ? "SETBOLD 1<CR><LF>\r\n" : "SETBOLD 0<CR><LF>\r\n";
-            Document = Document + bold + textAlign.getName() + "TEXT " + Font.getFontName() + " " + Font.getFontSize() + " 3 " + DocumentY + " " + text + "\r\n";
-            Document = Document + "TEXT 4 0 30 40 " + text + "\r\n";
+            String bold = Bold ? "SETBOLD 1\r\n" : "SETBOLD 0\r\n";
+            Document = Document + bold + textAlign.getName() + "\r\n" + "TEXT " + Font.getFontName() + " " + Font.getFontSize() + " 3 " + DocumentY + " " + text + "\r\n";
 
             DocumentY += LineHeight;
         }
@@ -209,14 +205,14 @@ public class PrinterManager {
         this.DrawText("-------------------------------");
 
         this.DrawText("FORMA DE PAGO: " + jsonObject.getString("pagFormaPagoString"));
-        // This is a substring match, so "capitalRestante" in the format also turns this line on.
-        if (formato.contains("capital")){
+        // "capitalRestante" is taken out first, so only "capital" itself turns this line on.
+        if (formato.replace("capitalRestante", "").contains("capital")){
             this.DrawText("CAPITAL PAGADO: " + jsonObject.getString("pagCapital").replace("\u00A0", " "));
         }
         if (formato.contains("interes")){
             this.DrawText("INTERES PAGADO: " + jsonObject.getString("pagInteres").replace("\u00A0", " "));
         }
-        if (jsonObject.has("descuento")){
+        if (formato.contains("descuento")){
             this.DrawText("DESCUENTO: " + jsonObject.getString("pagDescuento").replace("\u00A0", " "));
         }
         if (formato.contains("mora")){

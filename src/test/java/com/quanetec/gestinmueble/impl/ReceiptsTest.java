@@ -8,11 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -23,6 +25,7 @@ import com.quanetec.gestinmueble.models.PrinterDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -68,9 +71,9 @@ public class ReceiptsTest {
         pdf.Justification = 0;
         pdf.DrawLine();
         pdf.FontSize = 14;
-        pdf.DrawText("Cuota tres");
+        pdf.DrawText("Cuota numero tres");
         pdf.bold = true;
-        pdf.DrawText("Total pagado");
+        pdf.DrawText("Total pagado numero 3");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         pdf.DrawImg(png.toByteArray());
@@ -79,14 +82,55 @@ public class ReceiptsTest {
         File file = new File(activity.getExternalFilesDir(null), "Recibo 1-2. Ana.pdf");
         String text = new PdfTextExtractor(new PdfReader(file.getPath())).getTextFromPage(1);
         assertTrue(text, text.contains("Inmobiliaria Sol") && text.contains("-----"));
-        assertTrue(text, text.contains("\nCuota tres") && text.contains("\nTotal pagado"));
-        assertFalse(text, text.contains("num") || text.contains("xCuota"));
+        assertTrue(text, text.contains("\nCuota numero tres") && text.contains("\nTotal pagado numero 3"));
+        assertFalse(text, text.contains("14") || text.contains("xCuota"));
         assertTrue(new String(Files.readAllBytes(file.toPath()), "ISO-8859-1").contains("/Subtype/Image"));
 
         pdf.SendEmail(activity, "Recibo");
         Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", sent.getType());
         assertTrue(((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Recibo 1-2. Ana.pdf"));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            pdf.SendEmail(activity, "Recibo");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(file.getPath(), ((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void cpclJobIsOneLabelAndAFailedJobLeavesNothingForTheNext() throws Exception {
+        PrinterDevice printer = new PrinterDevice();
+        printer.setMacAddress(MAC);
+        printer.setType(PrinterType.CPCL);
+        PrinterManager manager = new PrinterManager(printer);
+        try {
+            manager.testPrinter();
+            fail("printed with Bluetooth off");
+        } catch (Exception e) {
+            assertEquals("Debes encender el Bluetooth de tu dispositivo!", e.getMessage());
+        }
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StringBuffer printed = listenToPrinter();
+        new Thread(() -> {
+            try {
+                manager.testPrinter();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+
+        waitUntil(() -> printed.toString().endsWith("PRINT\r\n"));
+        assertEquals("! 0 200 200 180 1 \r\nON-FEED IGNORE\r\n! U1 PW 576\r\n"
+                + "SETBOLD 1\r\nCENTER\r\nTEXT 7 0 3 20    IMPRESORA CONFIGURADA CORRECTAMENTE\r\n"
+                + "SETBOLD 1\r\nCENTER\r\nTEXT 7 0 3 40           GestInmueble\r\nLINE 2 63 573 63 2\r\n"
+                + "SETBOLD 0\r\nRIGHT\r\nTEXT 7 0 3 80 \r\nSETBOLD 0\r\nRIGHT\r\nTEXT 7 0 3 100 \r\nPRINT\r\n",
+                printed.toString());
     }
 
     @Test
