@@ -51,7 +51,7 @@ public class MainActivityTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(webView.getSettings().supportZoom());
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(View.INVISIBLE, webView.getVisibility());
