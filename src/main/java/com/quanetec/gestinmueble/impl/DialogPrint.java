@@ -70,10 +70,10 @@ public class DialogPrint extends Dialog implements View.OnClickListener {
             findViewById(R.id.btnImprimir).setOnClickListener(this);
             findViewById(R.id.btnConfig).setOnClickListener(this);
             findViewById(R.id.imgViewClose).setOnClickListener(this);
-            tvCliente = (TextView) findViewById(R.id.tvCliente);       tvCliente.setText(data.getString("cliente"));
-            tvCuota = (TextView) findViewById(R.id.tvCuota);           tvCuota.setText(data.getString("pagConcepto"));
-            tvMonto = (TextView) findViewById(R.id.tvMonto);           tvMonto.setText(data.getString("pagTotal"));
-            tvFecha = (TextView) findViewById(R.id.tvFecha);           tvFecha.setText(data.getString("pagFecha"));
+            tvCliente = findViewById(R.id.tvCliente);       tvCliente.setText(data.getString("cliente"));
+            tvCuota = findViewById(R.id.tvCuota);           tvCuota.setText(data.getString("pagConcepto"));
+            tvMonto = findViewById(R.id.tvMonto);           tvMonto.setText(data.getString("pagTotal"));
+            tvFecha = findViewById(R.id.tvFecha);           tvFecha.setText(data.getString("pagFecha"));
             ((TextView)findViewById(R.id.tvVersion)).setText("VERSIÓN 2.5");
         } catch (JSONException e) {
             Log.e("Dialog", e.getMessage());
