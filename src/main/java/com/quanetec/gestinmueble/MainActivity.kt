@@ -199,8 +199,7 @@ class MainActivity : AppCompatActivity() {
             @JavascriptInterface
             fun getAppVersion(): String {
                 val pInfo = mContext.packageManager.getPackageInfo(mContext.packageName, 0)
-                val version = pInfo.versionName
-                return version
+                return pInfo.versionName
             }
 
 
@@ -268,9 +267,7 @@ class MainActivity : AppCompatActivity() {
                 // With no saved printer address, the user picks a printer and this call ends
                 // without printing.
                 if (printerPref!!.macAddress == null) {
-                    val mSelectPrinter: DialogSelectPrint
-                    mSelectPrinter = DialogSelectPrint(mContext);
-                    mSelectPrinter.show();
+                    DialogSelectPrint(mContext).show();
                     return;
                 }
 
@@ -285,9 +282,7 @@ class MainActivity : AppCompatActivity() {
                         // printer after a failed connection.
                         mContext.runOnUiThread {
                             Functions.showInfoAlert("Se produjo un error al intentar conectar con la impresora por defecto. Deseas configurar otra impresora?", mContext, DialogInterface.OnClickListener { dialog, which ->
-                                val mSelectPrinter: DialogSelectPrint
-                                mSelectPrinter = DialogSelectPrint(mContext);
-                                mSelectPrinter.show();
+                                DialogSelectPrint(mContext).show();
                             })
                         }
                     } catch (exc: Exception) {

@@ -46,20 +46,17 @@ public class Formato {
         Double montoConcepto = 500.00;
         String formato2 = String.format(Locale.US, "%.2f", montoConcepto);
         String tab = String.format(Locale.US, "%1$-12s", formato2);
-        String copy = formato1 + tab;
-        manager.DrawText(copy);
+        manager.DrawText(formato1 + tab);
 
         formato1 = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
         formato2 = String.format(Locale.US, "%.2f", montoConcepto);
         tab = String.format(Locale.US, "%1$-12s", formato2);
-        copy = formato1 + tab;
-        manager.DrawText(copy);
+        manager.DrawText(formato1 + tab);
 
         formato1 = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
         formato2 = String.format(Locale.US, "%.2f", montoConcepto);
         tab = String.format(Locale.US, "%1$-12s", formato2);
-        copy = formato1 + tab;
-        manager.DrawText(copy);
+        manager.DrawText(formato1 + tab);
 
 
         manager.DrawText("");

@@ -72,8 +72,7 @@ public class PrinterManager {
             // thread without one. It is quit again after closing.
             Looper.prepare();
             connection.open();
-            byte[] documentBytes = Document.getBytes();
-            connection.write(documentBytes);
+            connection.write(Document.getBytes());
             // Waits 1.5 s after writing before the connection is closed.
             Thread.sleep(1500);
         } catch (Throwable e) {
