@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.lowagie.text.Element;
 import com.quanetec.gestinmueble.R;
 import com.quanetec.gestinmueble.models.PrinterDevice;
 import com.quanetec.gestinmueble.utils.Functions;
@@ -172,9 +173,9 @@ public class DialogPrint extends Dialog implements View.OnClickListener {
         pdf.DrawText("Tel: " + data.getString("genEmpresaTelefono") + " / " + data.getString("genEmpresaTelefono2"));
         pdf.DrawText();
         pdf.bold = true;
-        pdf.Justification = 1; // centered
+        pdf.Justification = Element.ALIGN_CENTER;
         pdf.DrawText("R E C I B O   D E   P A G O");
-        pdf.Justification = 0; // left
+        pdf.Justification = Element.ALIGN_LEFT;
         pdf.bold = false;
         pdf.DrawText();
         // Example: preId 12 and pagId 5 give "RECIBO NO.: 12-5".
@@ -195,9 +196,9 @@ public class DialogPrint extends Dialog implements View.OnClickListener {
         if (formato.contains("balancePendiente")) pdf.DrawText("BALANCE PENDIENTE: " + data.getString("pagBalance"));
         if (formato.contains("proximoPago")) { pdf.bold = true; pdf.DrawText("PRÓXIMO PAGO: " + data.getString("pagFechaProximoPago")); pdf.bold = false; }
         pdf.DrawText();
-        pdf.Justification = 1; // centered
+        pdf.Justification = Element.ALIGN_CENTER;
         pdf.DrawText("___________________________________"); pdf.DrawText("FIRMA RESPONSABLE");
-        pdf.Justification = 0; // left
+        pdf.Justification = Element.ALIGN_LEFT;
 
 
         if(pdf.Crear()) pdf.SendEmail(context, "Recibo Pago "+ data.getString("pagConcepto"));

@@ -148,7 +148,7 @@ public class DialogSelectPrint extends Dialog implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btnAceptar:
-                if(listView.getCheckedItemPosition() == -1) {
+                if(listView.getCheckedItemPosition() == ListView.INVALID_POSITION) {
                     Functions.showErrorAlert("Debes seleccionar una impresora de la lista!", getContext());
                     return;
                 }

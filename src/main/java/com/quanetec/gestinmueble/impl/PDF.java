@@ -40,11 +40,11 @@ public class PDF {
     public static Bitmap imagenEmpresa;
     private String NombreArchivo = "";
     public boolean bold = false;
-    public int Justification = 0;
+    public int Justification = Element.ALIGN_LEFT;
     /**
      * 0: IZQUIERDA 1: CENTRADO 2: DERECHA 3: JUSTIFICADO
      */
-    private int TextAlign = 0;
+    private int TextAlign = Element.ALIGN_LEFT;
     /**
      * -1 means no explicit size. Crear overwrites this with each size it parses, so lines drawn
      * after Crear carry the last one.
@@ -82,16 +82,16 @@ public class PDF {
 
         //Enviar la propiedad Justification  
         switch (Justification) {
-            case 0:
+            case Element.ALIGN_LEFT:
                 texto = "xLEFTx" + texto;
                 break;
-            case 1:
+            case Element.ALIGN_CENTER:
                 texto = "xCENTERx" + texto;
                 break;
-            case 2:
+            case Element.ALIGN_RIGHT:
                 texto = "xRIGHTx" + texto;
                 break;
-            case 3:
+            case Element.ALIGN_JUSTIFIED:
                 texto = "xJUSTIFIEDx" + texto;
                 break;
             // A Justification outside 0–3 adds no alignment token, and Crear then treats the line
@@ -256,8 +256,8 @@ public class PDF {
                     documento.add(p);
 
                     //Ponerle el estilo Normal nuevamente
-                    fuente.setStyle(-1);
-                    fuente.setSize(-1.0F);
+                    fuente.setStyle(Font.UNDEFINED);
+                    fuente.setSize(Font.UNDEFINED);
                 } else if (!cortes[i].contains("xboldx") && cortes[i].contains("xFontSizex")) {
                     cortes[i] = cortes[i].replace("xFontSizex", "");
 
@@ -270,7 +270,7 @@ public class PDF {
                     p.setAlignment(Element.ALIGN_LEFT);
                     documento.add(p);
 
-                    fuente.setSize(-1.0F);
+                    fuente.setSize(Font.UNDEFINED);
                 } else {
                     cortes[i] = setLineAlignment(cortes[i]);
                     p = new Paragraph(cortes[i]);
