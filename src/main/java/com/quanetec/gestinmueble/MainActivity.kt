@@ -80,12 +80,12 @@ class MainActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (findViewById<WebView>(R.id.webView).canGoBack()) {
-            val manager = findViewById<WebView>(R.id.webView).copyBackForwardList()
-            if (manager.size > 0) {
+            val history = findViewById<WebView>(R.id.webView).copyBackForwardList()
+            if (history.size > 0) {
                 // canGoBack() guarantees currentIndex is at least 1, so this is the entry goBack()
                 // would reach. If that entry is the start page or a page ending in "entrar", back
                 // leaves the activity instead of returning there.
-                val item = manager.getItemAtIndex(manager.currentIndex - 1)
+                val item = history.getItemAtIndex(history.currentIndex - 1)
                 if (item.url == url) {
                     super.onBackPressed();
                     return;

@@ -114,8 +114,8 @@ public class DialogPrint extends Dialog implements View.OnClickListener {
                         @Override
                         public void run() {
                             try {
-                                PrinterManager pman = new PrinterManager(printer);
-                                pman.ImprimirFormato1(data);
+                                PrinterManager printerManager = new PrinterManager(printer);
+                                printerManager.ImprimirFormato1(data);
                             } catch (final Exception e) {
                                 e.printStackTrace();
                                 context.runOnUiThread(new Runnable() {

@@ -101,14 +101,14 @@ public class DialogSelectPrint extends Dialog implements View.OnClickListener {
                                 printer.setMacAddress(dev.getAddress());
                                 printer.setName(dev.getName());
                                 printer.setType(PrinterType.ESCPOS);
-                                PrinterManager pm = new PrinterManager(printer);
-                                pm.testPrinter();
+                                PrinterManager printerManager = new PrinterManager(printer);
+                                printerManager.testPrinter();
 
-                                PreferenceManipulator pm2 = new PreferenceManipulator();
+                                PreferenceManipulator preferenceManipulator = new PreferenceManipulator();
                                 // The address is saved only if testPrinter() did not throw. On
                                 // failure nothing is stored and the error is shown on the UI
                                 // thread.
-                                pm2.saveMacAddressPreference(getContext(), dev.getAddress(), printer.getType());
+                                preferenceManipulator.saveMacAddressPreference(getContext(), dev.getAddress(), printer.getType());
                                 dismiss();
                             }catch (final Exception e) {
                                 getOwnerActivity().runOnUiThread(new Runnable() {

@@ -297,9 +297,9 @@ public class PDF {
             email.setType("application/pdf");
             String path = NombreArchivo + ".pdf";
             File archivo = new File(this._context.getExternalFilesDir(null), path);
-            Uri uSenf = FileProvider.getUriForFile(contexto, "com.quanetec.gestinmueble.provider", archivo);
+            Uri uri = FileProvider.getUriForFile(contexto, "com.quanetec.gestinmueble.provider", archivo);
 
-            email.putExtra(Intent.EXTRA_STREAM, uSenf);
+            email.putExtra(Intent.EXTRA_STREAM, uri);
             contexto.startActivity(Intent.createChooser(email, mensaje));
 
         } else {

@@ -35,12 +35,12 @@ public class ShareFunctions {
 
 
         // The authority must match the manifest provider, as in PDF.SendEmail.
-        Uri uSenf = FileProvider.getUriForFile(_context, "com.quanetec.gestinmueble.provider", archivo);
+        Uri uri = FileProvider.getUriForFile(_context, "com.quanetec.gestinmueble.provider", archivo);
         Intent i = new Intent(Intent.ACTION_SEND);
         // The MIME type comes from the extension, e.g. "recibo.png" gives "image/png". A name
         // without a dot uses the whole name.
         i.setType("image/" + nombreArchivo.substring(nombreArchivo.lastIndexOf(".") + 1));
-        i.putExtra(Intent.EXTRA_STREAM, uSenf);
+        i.putExtra(Intent.EXTRA_STREAM, uri);
         _context.startActivity(Intent.createChooser(i, "Compartir Recibo 2"));
     }
 
