@@ -122,7 +122,6 @@ class MainActivity : AppCompatActivity() {
     private fun setupWebview() {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         findViewById<WebView>(R.id.webView).visibility = View.INVISIBLE
-        findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
         findViewById<WebView>(R.id.webView).loadUrl(url)
         findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
         findViewById<WebView>(R.id.webView).settings.setSupportZoom(true)
@@ -257,7 +256,7 @@ class MainActivity : AppCompatActivity() {
 
                 // When the permission is missing, the request is made and nothing prints; the page
                 // must call printAPP again after it is granted.
-                if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) !== PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(mContext, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 0);
                     return;
                 }
