@@ -42,21 +42,21 @@ public class Formato {
         // The description is left-justified to 33 characters and the amount to 12, so each row is
         // 45 characters and the amounts line up in one column. Locale.US keeps the period as
         // decimal separator, e.g. 500.0 becomes "500.00".
-        String formato1 = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
+        String descripcion = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
         Double montoConcepto = 500.00;
-        String formato2 = String.format(Locale.US, "%.2f", montoConcepto);
-        String tab = String.format(Locale.US, "%1$-12s", formato2);
-        manager.DrawText(formato1 + tab);
+        String monto = String.format(Locale.US, "%.2f", montoConcepto);
+        String montoAlineado = String.format(Locale.US, "%1$-12s", monto);
+        manager.DrawText(descripcion + montoAlineado);
 
-        formato1 = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
-        formato2 = String.format(Locale.US, "%.2f", montoConcepto);
-        tab = String.format(Locale.US, "%1$-12s", formato2);
-        manager.DrawText(formato1 + tab);
+        descripcion = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
+        monto = String.format(Locale.US, "%.2f", montoConcepto);
+        montoAlineado = String.format(Locale.US, "%1$-12s", monto);
+        manager.DrawText(descripcion + montoAlineado);
 
-        formato1 = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
-        formato2 = String.format(Locale.US, "%.2f", montoConcepto);
-        tab = String.format(Locale.US, "%1$-12s", formato2);
-        manager.DrawText(formato1 + tab);
+        descripcion = String.format(Locale.US, "%1$-33s", "Renta Internet 03/09/2018");
+        monto = String.format(Locale.US, "%.2f", montoConcepto);
+        montoAlineado = String.format(Locale.US, "%1$-12s", monto);
+        manager.DrawText(descripcion + montoAlineado);
 
 
         manager.DrawText("");
